@@ -19,7 +19,7 @@ public class AntiVPN {
 	public AntiVPN(UUID uniqueId, String name, String hostAddress, String GUID) throws IOException, ParseException {
 		// The name and address are URL-encoded as query values, while the GUID and UUID go into
 		// the path as they are.
-		URL url = new URL("https://api.mcstats.net/v1/tools/"+GUID+"/vpncheck/"+uniqueId.toString()+"?playername="+URLEncoder.encode(name, "UTF-8")+"&address="+URLEncoder.encode(hostAddress, "UTF-8"));
+		URL url = new URL(System.getProperty("antivpn.api", "https://api.mcstats.net/v1/tools/")+GUID+"/vpncheck/"+uniqueId.toString()+"?playername="+URLEncoder.encode(name, "UTF-8")+"&address="+URLEncoder.encode(hostAddress, "UTF-8"));
 		BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 		StringBuffer buffer = new StringBuffer();
 		int read;

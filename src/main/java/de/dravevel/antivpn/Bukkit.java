@@ -29,7 +29,7 @@ public class Bukkit extends JavaPlugin implements Listener {
 		} else {
 			// No GUID configured yet: register this server with the service to obtain one
 			try {
-				URL url = new URL("https://api.mcstats.net/v1/tools/create/bukkit?version="+getServer().getVersion());
+				URL url = new URL(System.getProperty("antivpn.api", "https://api.mcstats.net/v1/tools/")+"create/bukkit?version="+getServer().getVersion());
 				BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 				StringBuffer buffer = new StringBuffer();
 				int read;

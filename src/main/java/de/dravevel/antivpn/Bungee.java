@@ -44,7 +44,7 @@ public class Bungee extends Plugin implements Listener {
 				
 				// First start: register this proxy with the service to obtain a GUID
 				try {
-					URL url = new URL("https://api.mcstats.net/v1/tools/create/bungee?version="+getProxy().getVersion());
+					URL url = new URL(System.getProperty("antivpn.api", "https://api.mcstats.net/v1/tools/")+"create/bungee?version="+getProxy().getVersion());
 					BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
 					StringBuffer buffer = new StringBuffer();
 					int read;

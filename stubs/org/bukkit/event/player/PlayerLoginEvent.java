@@ -1,0 +1,9 @@
+// Stand-in for the Bukkit server's API.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public interface PlayerLoginEvent {
+
+	Player getPlayer();
+}
