@@ -65,4 +65,15 @@ class JobsTest {
 		assertTrue(output.contains("vpn kicked: §cPlease turn your VPN / Proxy off!"), output);
 		assertFalse(output.contains("home kicked"), output);
 	}
+
+	@ParameterizedTest
+	@ValueSource(strings = {BUKKIT, BUNGEE})
+	void aFailedRegistrationChecksNoLoginAndIsTriedAgain(String host) throws Exception {
+		service.server.stop(0);
+		String output = start(host + " vpn@127.0.0.2");
+		assertTrue(output.contains("USING GUID: §6null") && !output.contains("vpn kicked"), output);
+		service = new CheckService(0, List.of());
+		start(host);
+		assertTrue(Files.readString(config).contains("GUID: " + String.join("", service.guids)));
+	}
 }

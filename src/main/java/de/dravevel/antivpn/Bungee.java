@@ -34,15 +34,14 @@ public class Bungee extends Plugin implements Listener {
 			plugindir.mkdir();
 		try {
 			File file = new File("plugins/AntiVPN/", "config.yml");
-			// Registration happens only when config.yml is missing; an existing file without a
-			// GUID leaves the check disabled.
-			if (!file.exists()) {
-				// Created empty so the provider loads an empty configuration to fill in.
+			// Registration happens when config.yml is missing or holds no GUID, as in the Bukkit half.
+			if (!file.exists() || ConfigurationProvider.getProvider(YamlConfiguration.class).load(file).getString("GUID").isEmpty()) {
+				// Created empty when missing so the provider loads an empty configuration to fill in.
 				file.createNewFile();
 				
 				config = ConfigurationProvider.getProvider(YamlConfiguration.class).load(file);
 				
-				// First start: register this proxy with the service to obtain a GUID
+				// No GUID yet: register this proxy with the service to obtain a GUID
 				try {
 					URL url = new URL(System.getProperty("antivpn.api", "https://api.mcstats.net/v1/tools/")+"create/bungee?version="+getProxy().getVersion());
 					BufferedReader reader = new BufferedReader(new InputStreamReader(url.openStream()));
@@ -55,8 +54,7 @@ public class Bungee extends Plugin implements Listener {
 					JSONObject json = (JSONObject) new JSONParser().parse(b);
 					JSONObject response = (JSONObject)json.get("response");
 					JSONObject system = (JSONObject)json.get("system");
-					// On a non-200 status the GUID stays null, yet the file is still saved below,
-					// so the next start does not register again.
+					// On a non-200 status the GUID stays null and the next start registers again.
 					if (system.get("status").toString().equals("200")) {
 						GUID = response.get("GUID").toString();
 						
