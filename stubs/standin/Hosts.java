@@ -52,7 +52,7 @@ public class Hosts {
 		when(server.getVersion()).thenReturn("standin");
 		doAnswer(call -> print("", call.getArgument(0))).when(server).sendMessage(any());
 		doAnswer(call -> listeners.add(call.getArgument(0))).when(server).registerEvents(any(), any());
-		doAnswer(call -> tasks.submit((Runnable) call.getArgument(1))).when(server).runTaskAsynchronously(any(), any());
+		doAnswer(call -> runAsync(call.getArgument(1))).when(server).runTaskAsynchronously(any(), any());
 		URLClassLoader loader = new URLClassLoader(new URL[] {new File(args[1]).toURI().toURL()});
 		Map<String, String> description = new Yaml().load(loader.findResource("plugin.yml").openStream());
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.get("main")).getConstructor().newInstance();
@@ -77,7 +77,7 @@ public class Hosts {
 		when(proxy.getVersion()).thenReturn("standin");
 		when(proxy.getLogger()).thenReturn(Logger.getLogger("Proxy"));
 		doAnswer(call -> print("", call.getRawArguments()[0])).when(proxy.getConsole()).sendMessage(any(BaseComponent[].class));
-		doAnswer(call -> tasks.submit((Runnable) call.getArgument(1))).when(proxy.getScheduler()).runAsync(any(), any());
+		doAnswer(call -> runAsync(call.getArgument(1))).when(proxy.getScheduler()).runAsync(any(), any());
 		PluginManager plugins = new PluginManager(proxy);
 		when(proxy.getPluginManager()).thenReturn(plugins);
 		plugins.detectPlugins(new File("plugins"));
@@ -99,6 +99,11 @@ public class Hosts {
 			case "kickPlayer", "disconnect" -> print(player[0] + " kicked: ", call.getRawArguments()[0]);
 			default -> null;
 		});
+	}
+
+	static Object runAsync(Runnable task) {
+		tasks.execute(task);
+		return null;
 	}
 
 	static Object print(String prefix, Object message) {

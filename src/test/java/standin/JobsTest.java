@@ -63,7 +63,7 @@ class JobsTest {
 	void loginKicksAFlaggedPlayerOnly(String host) throws Exception {
 		String output = start(host + " vpn@127.0.0.2 home@127.0.0.3");
 		assertTrue(output.contains("vpn kicked: §cPlease turn your VPN / Proxy off!"), output);
-		assertFalse(output.contains("home kicked"), output);
+		assertFalse(output.contains("home kicked") || output.contains("Exception"), output);
 	}
 
 	@ParameterizedTest
