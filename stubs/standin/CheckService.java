@@ -17,7 +17,6 @@ public class CheckService {
 	final Set<String> guids = ConcurrentHashMap.newKeySet();
 	final HttpServer server;
 
-	// Usage: CheckService <port> <flagged address>...
 	public static void main(String[] args) throws IOException {
 		new CheckService(Integer.parseInt(args[0]), List.of(args).subList(1, args.length));
 	}

@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
+import java.util.Vector;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -35,13 +36,14 @@ import org.yaml.snakeyaml.Yaml;
 public class Hosts {
 
 	static final ExecutorService tasks = Executors.newCachedThreadPool();
+	static final List<Runnable> ticks = new Vector<>();
 
-	// Usage: Hosts bukkit <plug-in jar> <name@address>...
-	//    or, in the folder that holds plugins/: Hosts bungee <name@address>...
+	// Usage: Hosts bukkit <plug-in jar> <name@address>... or, beside plugins/, Hosts bungee <name@address>...
 	public static void main(String[] args) throws Exception {
 		Runnable disable = args[0].equals("bukkit") ? bukkit(args) : bungee(args);
 		tasks.shutdown();
 		tasks.awaitTermination(1, TimeUnit.MINUTES);
+		ticks.forEach(Runnable::run);
 		disable.run();
 	}
 
@@ -53,6 +55,7 @@ public class Hosts {
 		doAnswer(call -> print("", call.getArgument(0))).when(server).sendMessage(any());
 		doAnswer(call -> listeners.add(call.getArgument(0))).when(server).registerEvents(any(), any());
 		doAnswer(call -> runAsync(call.getArgument(1))).when(server).runTaskAsynchronously(any(), any());
+		doAnswer(call -> ticks.add(call.getArgument(1))).when(server).runTask(any(), any());
 		URLClassLoader loader = new URLClassLoader(new URL[] {new File(args[1]).toURI().toURL()});
 		Map<String, String> description = new Yaml().load(loader.findResource("plugin.yml").openStream());
 		JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.get("main")).getConstructor().newInstance();
@@ -63,7 +66,7 @@ public class Hosts {
 			PlayerLoginEvent event = () -> player;
 			for (Object listener : listeners)
 				for (Method method : listener.getClass().getDeclaredMethods())
-					if (method.isAnnotationPresent(EventHandler.class) && method.getParameterTypes()[0].isInstance(event)) {
+					if (method.isAnnotationPresent(EventHandler.class)) {
 						method.setAccessible(true);
 						method.invoke(listener, event);
 					}
@@ -88,7 +91,7 @@ public class Hosts {
 		return () -> plugins.getPlugins().forEach(Plugin::onDisable);
 	}
 
-	// A player or pending connection: its name, a fresh UUID, its address, and a kick that prints.
+	// A player or pending connection: its name, a fresh UUID, its address, and a kick that prints, marked async off Bukkit's main thread.
 	static <T> T player(Class<T> type, String arg) {
 		String[] player = arg.split("@");
 		UUID id = UUID.randomUUID();
@@ -96,7 +99,7 @@ public class Hosts {
 			case "getName" -> player[0];
 			case "getUniqueId" -> id;
 			case "getAddress" -> new InetSocketAddress(player[1], 0);
-			case "kickPlayer", "disconnect" -> print(player[0] + " kicked: ", call.getRawArguments()[0]);
+			case "kickPlayer", "disconnect" -> print(player[0] + (type == Player.class && !Thread.currentThread().getName().equals("main") ? " kicked async: " : " kicked: "), call.getRawArguments()[0]);
 			default -> null;
 		});
 	}

@@ -19,4 +19,6 @@ public interface Server {
 	void registerEvents(Listener listener, JavaPlugin plugin);
 
 	void runTaskAsynchronously(JavaPlugin plugin, Runnable task);
+
+	void runTask(JavaPlugin plugin, Runnable task);
 }

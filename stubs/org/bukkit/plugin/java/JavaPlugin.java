@@ -16,7 +16,6 @@ public abstract class JavaPlugin {
 	private File file;
 	private Configuration config;
 
-	// Called by the server before onEnable: config.yml is read here.
 	public final void init(Server server, File dataFolder) throws IOException {
 		this.server = server;
 		this.file = new File(dataFolder, "config.yml");

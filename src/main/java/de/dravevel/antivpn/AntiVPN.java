@@ -28,6 +28,7 @@ public class AntiVPN {
 		// document.
 		while((read = reader.read(chars)) != -1)
 		buffer.append(chars, 0, read);
+		reader.close();
 		String b = buffer.toString();
 		JSONObject json = (JSONObject) new JSONParser().parse(b);
 		JSONObject response = (JSONObject)json.get("response");

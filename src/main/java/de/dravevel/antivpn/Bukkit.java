@@ -36,6 +36,7 @@ public class Bukkit extends JavaPlugin implements Listener {
 				char[] chars = new char[1024];
 				while((read = reader.read(chars)) != -1)
 				buffer.append(chars, 0, read);
+				reader.close();
 				String b = buffer.toString();
 				JSONObject json = (JSONObject) new JSONParser().parse(b);
 				JSONObject response = (JSONObject)json.get("response");
@@ -79,7 +80,7 @@ public class Bukkit extends JavaPlugin implements Listener {
 			try {
 				AntiVPN a = new AntiVPN(p.getUniqueId(), p.getName(), p.getAddress().getAddress().getHostAddress(), GUID);
 				if (a.isProxy()) 
-					p.kickPlayer(ChatColor.translateAlternateColorCodes('&', getConfig().getString("kickMSG")));
+					getServer().getScheduler().runTask(this, () -> p.kickPlayer(ChatColor.translateAlternateColorCodes('&', getConfig().getString("kickMSG"))));
 			} catch (IOException | ParseException e1) {
 				e1.printStackTrace();
 			}

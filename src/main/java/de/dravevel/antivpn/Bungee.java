@@ -50,6 +50,7 @@ public class Bungee extends Plugin implements Listener {
 					char[] chars = new char[1024];
 					while((read = reader.read(chars)) != -1)
 					buffer.append(chars, 0, read);
+					reader.close();
 					String b = buffer.toString();
 					JSONObject json = (JSONObject) new JSONParser().parse(b);
 					JSONObject response = (JSONObject)json.get("response");
