@@ -29,8 +29,7 @@ public class AntiVPN {
 		while((read = reader.read(chars)) != -1)
 		buffer.append(chars, 0, read);
 		reader.close();
-		String b = buffer.toString();
-		JSONObject json = (JSONObject) new JSONParser().parse(b);
+		JSONObject json = (JSONObject) new JSONParser().parse(buffer.toString());
 		JSONObject response = (JSONObject)json.get("response");
 		JSONObject system = (JSONObject)json.get("system");
 		if (system.get("status").toString().equals("200")) {

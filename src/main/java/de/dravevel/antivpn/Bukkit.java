@@ -37,8 +37,7 @@ public class Bukkit extends JavaPlugin implements Listener {
 				while((read = reader.read(chars)) != -1)
 				buffer.append(chars, 0, read);
 				reader.close();
-				String b = buffer.toString();
-				JSONObject json = (JSONObject) new JSONParser().parse(b);
+				JSONObject json = (JSONObject) new JSONParser().parse(buffer.toString());
 				JSONObject response = (JSONObject)json.get("response");
 				JSONObject system = (JSONObject)json.get("system");
 				// On a non-200 status or a failed request the GUID stays null, which disables the

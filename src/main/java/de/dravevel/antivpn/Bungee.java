@@ -51,8 +51,7 @@ public class Bungee extends Plugin implements Listener {
 					while((read = reader.read(chars)) != -1)
 					buffer.append(chars, 0, read);
 					reader.close();
-					String b = buffer.toString();
-					JSONObject json = (JSONObject) new JSONParser().parse(b);
+					JSONObject json = (JSONObject) new JSONParser().parse(buffer.toString());
 					JSONObject response = (JSONObject)json.get("response");
 					JSONObject system = (JSONObject)json.get("system");
 					// On a non-200 status the GUID stays null and the next start registers again.
