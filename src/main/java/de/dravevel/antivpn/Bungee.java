@@ -16,6 +16,7 @@ import net.md_5.bungee.config.Configuration;
 import net.md_5.bungee.config.ConfigurationProvider;
 import net.md_5.bungee.config.YamlConfiguration;
 import net.md_5.bungee.event.EventHandler;
+import net.md_5.bungee.event.EventPriority;
 
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -91,7 +92,7 @@ public class Bungee extends Plugin implements Listener {
 	/**
 	 * 64 is the highest standard priority in BungeeCord's event priorities.
 	 */
-	@EventHandler(priority = 64)
+	@EventHandler(priority = EventPriority.HIGHEST)
 	public void on(LoginEvent e) {
 		PendingConnection con = e.getConnection();
 		
